@@ -374,6 +374,10 @@ public class AbstractRdfRepository implements Serializer {
 
 			connection.add(artifactSubject, Identifiers.HAS_VERSION.toResource(), versionSubject, artifactContext);
 
+			// the version added last becomes the current version
+			connection.remove(artifactSubject, Identifiers.HAS_CURRENT_VERSION.toResource(), null, artifactContext);
+			connection.add(artifactSubject, Identifiers.HAS_CURRENT_VERSION.toResource(), versionSubject, artifactContext);
+
 		} catch (org.openrdf.repository.RepositoryException e) {
 			throw new RepositoryException("Failed adding artifact version info", e);
 		} finally {

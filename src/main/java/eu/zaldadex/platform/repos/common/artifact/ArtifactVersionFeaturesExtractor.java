@@ -37,15 +37,17 @@ public class ArtifactVersionFeaturesExtractor extends
 		String whereFormat = "OPTIONAL { ?x <%s> ?versionNumber } "
 				+ ".OPTIONAL { ?x <%s> ?externalLocation } . "
 				+ "OPTIONAL { ?x <%s> ?changeDescription } . "
+				+ "OPTIONAL { ?x <%s> ?published } . "
 				+ "?x rdf:type <%s> .";
 		
 		String wheres = String.format(whereFormat, Identifiers.HAS_VERSION_NUMBER, 
 				Identifiers.HAS_EXTERNAL_LOCATION, 
 				Identifiers.HAS_CHANGE_DESCRIPTION, 
+				Identifiers.IS_PUBLISHED,
 				getTypeUri());
 		
 		String queryString = RdfHelper.getSparqlPrefixes() 
-				+ "SELECT ?versionNumber ?externalLocation ?changeDescription WHERE { " + wheres + " }";
+				+ "SELECT ?versionNumber ?externalLocation ?changeDescription ?published WHERE { " + wheres + " }";
 		
 		TupleQuery tupleQuery = null;
 		TupleQueryResult tupleResult = null;
