@@ -1,10 +1,12 @@
 package eu.zaldadex.platform.repos.common;
 
+import static eu.zaldadex.platform.repos.Fixtures.HEAD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import eu.zaldadex.platform.repos.Fixtures;
 import eu.zaldadex.platform.repos.common.artifact.Artifact;
 import eu.zaldadex.platform.repos.common.artifact.ArtifactVersion;
 
@@ -22,10 +24,6 @@ import org.openrdf.repository.sail.SailRepository;
 import org.openrdf.sail.memory.MemoryStore;
 
 public class AbstractRdfRepositoryTest {
-
-	private static final String HEAD = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
-			+ " xmlns:dcterms=\"http://purl.org/dc/terms/\""
-			+ " xmlns:s=\"http://www.seals-project.eu/ontologies/SEALSMetadata.owl#\">";
 
 	private AbstractRdfRepository repository;
 
@@ -46,7 +44,7 @@ public class AbstractRdfRepositoryTest {
 	}
 
 	private static String describe(String id, String properties) {
-		return HEAD + "<rdf:Description rdf:about=\"" + uri(id) + "\">" + properties + "</rdf:Description></rdf:RDF>";
+		return Fixtures.describe(uri(id).toString(), properties);
 	}
 
 	private Artifact addArtifact(String id, String name) throws Exception {

@@ -1,5 +1,6 @@
 package eu.zaldadex.platform.repos.common.artifact;
 
+import static eu.zaldadex.platform.repos.Fixtures.HEAD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -25,10 +26,6 @@ import org.openrdf.repository.sail.SailRepository;
 import org.openrdf.sail.memory.MemoryStore;
 
 public class ExtractorTest {
-
-	static final String HEAD = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\""
-			+ " xmlns:dcterms=\"http://purl.org/dc/terms/\""
-			+ " xmlns:s=\"http://www.seals-project.eu/ontologies/SEALSMetadata.owl#\">";
 
 	private Repository repository;
 
