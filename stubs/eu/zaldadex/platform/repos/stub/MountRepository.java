@@ -11,10 +11,12 @@ import eu.zaldadex.platform.repos.common.AlreadyExistsException;
 import eu.zaldadex.platform.repos.common.Identifiers;
 import eu.zaldadex.platform.repos.common.NotExistsException;
 import eu.zaldadex.platform.repos.common.RepositoryException;
+import eu.zaldadex.platform.repos.common.RepositoryQuery;
 import eu.zaldadex.platform.repos.common.SealsException;
 import eu.zaldadex.platform.repos.common.ViolatedConstraintException;
 import eu.zaldadex.platform.repos.common.artifact.Artifact;
 import eu.zaldadex.platform.repos.common.artifact.ArtifactExtractor;
+import eu.zaldadex.platform.repos.common.artifact.ArtifactFeature;
 import eu.zaldadex.platform.repos.common.artifact.ArtifactFeatures;
 import eu.zaldadex.platform.repos.common.artifact.ArtifactVersion;
 import eu.zaldadex.platform.repos.common.artifact.ArtifactVersionExtractor;
@@ -27,19 +29,31 @@ import eu.zaldadex.platform.repos.common.util.UrlHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.openrdf.OpenRDFException;
+import org.openrdf.model.Model;
+import org.openrdf.model.Resource;
+import org.openrdf.model.impl.URIImpl;
+import org.openrdf.model.vocabulary.RDF;
+import org.openrdf.query.MalformedQueryException;
 import org.openrdf.repository.Repository;
+import org.openrdf.rio.RDFFormat;
+import org.openrdf.rio.Rio;
 
 public class MountRepository extends AbstractRdfRepository {
 
 	private final String mountUrl;
+	private final URI artifactType;
 	private final URI versionType;
 	private final Map<URI, byte[]> data = new ConcurrentHashMap<URI, byte[]>();
 	private final ArtifactExtractor<Artifact> artifactExtractor;
@@ -48,6 +62,7 @@ public class MountRepository extends AbstractRdfRepository {
 	public MountRepository(Repository store, String mountUrl, final URI artifactType, final URI versionType) {
 		super(store);
 		this.mountUrl = mountUrl;
+		this.artifactType = artifactType;
 		this.versionType = versionType;
 
 		artifactExtractor = new ArtifactExtractor<Artifact>(new DefaultIdentifierGenerator<ArtifactFeatures>(store) {
@@ -111,8 +126,50 @@ public class MountRepository extends AbstractRdfRepository {
 		return serializeMetadata(require(new Entity(identifier, null, null)));
 	}
 
+	/**
+	 * Registers an artifact and its first version, with its data, from the resources of their
+	 * types in the same metadata, and returns the artifact's URL.
+	 */
+	public URI registerArtifact(String metadata, byte[] zip) throws SealsException {
+		ArtifactFeature<Artifact> artifact = artifactExtractor.from(without(metadata, versionType));
+		URI identifier = artifact.getArtifact().getIdentifier();
+		ArtifactVersion version = versionExtractor.from(artifact.getFeatures().getIdentifier(),
+				without(metadata, artifactType), identifier).getArtifactVersion();
+		addMetadata(artifact.getArtifact());
+		addVersion(version, zip);
+		return identifier;
+	}
+
+	/**
+	 * The metadata without the statements about the resources of the given type.
+	 */
+	private String without(String metadata, URI type) throws SealsException {
+		try {
+			Model model = Rio.parse(new StringReader(metadata), mountUrl, RDFFormat.RDFXML);
+			for (Resource subject : new ArrayList<Resource>(
+					model.filter(null, RDF.TYPE, new URIImpl(type.toString())).subjects())) {
+				model.remove(subject, null, null);
+			}
+			StringWriter writer = new StringWriter();
+			Rio.write(model, writer, RDFFormat.RDFXML);
+			return writer.toString();
+		} catch (OpenRDFException | IOException e) {
+			throw new ViolatedConstraintException("The metadata is not RDF/XML");
+		}
+	}
+
+	/**
+	 * Updates the metadata of an entity; null metadata leaves it as it is.
+	 */
 	public void updateMetadata(URI identifier, String metadata) throws SealsException {
 		updateMetadata(require(new Entity(identifier, null, metadata)));
+	}
+
+	public URI currentVersion(URI identifier) throws SealsException {
+		URI version = getCurrentVersionIdentifier(require(new Artifact(identifier, null, null)).getIdentifier());
+		if (version == null)
+			throw new NotExistsException("No current version of " + identifier);
+		return version;
 	}
 
 	/**
@@ -132,12 +189,33 @@ public class MountRepository extends AbstractRdfRepository {
 	public URI addVersion(String artifactId, String metadata, byte[] zip) throws SealsException {
 		URI artifactIdentifier = require(new Artifact(location(artifactId), null, null)).getIdentifier();
 		ArtifactVersion version = versionExtractor.from(artifactId, metadata, artifactIdentifier).getArtifactVersion();
+		addVersion(version, zip);
+		return version.getIdentifier();
+	}
+
+	private void addVersion(ArtifactVersion version, byte[] zip) throws SealsException {
 		if (containsMetadata(version))
 			throw new AlreadyExistsException("Version already exists: " + version.getIdentifier());
 		addMetadata(version);
 		if (zip != null)
 			data.put(version.getIdentifier(), zip);
-		return version.getIdentifier();
+	}
+
+	public void replaceData(URI identifier, byte[] zip) throws SealsException {
+		data.put(require(new Entity(identifier, null, null)).getIdentifier(), zip);
+	}
+
+	/**
+	 * Serialized metadata of the entities that match the SPARQL group graph pattern about ?x.
+	 */
+	public String search(String pattern) throws SealsException {
+		try {
+			return serialize(search(new RepositoryQuery(pattern)));
+		} catch (RepositoryException e) {
+			if (e.getCause() instanceof MalformedQueryException)
+				throw new ViolatedConstraintException("The pattern is not SPARQL");
+			throw e;
+		}
 	}
 
 	public void removeVersion(URI identifier) throws SealsException {

@@ -53,6 +53,8 @@ public class RepositoryServer {
 		ServletContextHandler context = new ServletContextHandler();
 		mount(context, baseUrl, "/testdata/persistent", Identifiers.PERSISTENT_TEST_DATA_COLLECTION,
 				Identifiers.TEST_DATA_VERSION, HttpServletResponse.SC_CREATED);
+		mount(context, baseUrl, "/artifacts", Identifiers.ARTIFACT, Identifiers.ARTIFACT_VERSION,
+				HttpServletResponse.SC_OK);
 
 		Server server = new Server(new InetSocketAddress("localhost", port));
 		server.setHandler(context);
@@ -96,41 +98,52 @@ public class RepositoryServer {
 			// a violated constraint is bad metadata where metadata is sent, else a conflict
 			int violated = HttpServletResponse.SC_CONFLICT;
 			try {
-				if (path.length == 0 && method.equals("POST")) {
+				if (path.length == 0) {
 					violated = HttpServletResponse.SC_BAD_REQUEST;
-					created(response, HttpServletResponse.SC_CREATED, repository.registerArtifact(metadata(request)));
-				} else if (path.length == 1) {
-					URI artifact = repository.location(path[0]);
 					if (method.equals("GET")) {
-						rdf(response, repository.retrieveMetadata(artifact));
-					} else if (method.equals("PUT")) {
-						violated = HttpServletResponse.SC_BAD_REQUEST;
-						repository.updateMetadata(artifact, metadata(request));
-					} else if (method.equals("DELETE")) {
-						repository.deregisterArtifact(artifact);
+						rdf(response, repository.search(request.getParameter("pattern")));
 					} else if (method.equals("POST")) {
-						violated = HttpServletResponse.SC_BAD_REQUEST;
-						created(response, versionCreated, repository.addVersion(path[0], metadata(request),
-								data(request)));
+						String metadata = metadata(request, true);
+						byte[] data = data(request);
+						if (data == null)
+							created(response, HttpServletResponse.SC_CREATED, repository.registerArtifact(metadata));
+						else
+							created(response, versionCreated, repository.registerArtifact(metadata, data));
 					} else {
 						throw new NotExistsException("No such resource");
 					}
 				} else {
-					URI version = repository.location(path[0], path[1]);
-					if (path.length == 2 && method.equals("GET")) {
+					// artifact/suite and the paths below it stand for the current version
+					boolean isVersion = path.length > 1 && !path[1].equals("suite");
+					URI target = isVersion ? repository.location(path[0], path[1]) : repository.location(path[0]);
+					String[] rest = Arrays.copyOfRange(path, isVersion ? 2 : 1, path.length);
+					if (rest.length == 0 && method.equals("GET")) {
 						String accept = request.getHeader("Accept");
 						if (accept != null && accept.contains("application/zip"))
-							send(response, "application/zip", repository.retrieveData(version));
+							send(response, "application/zip", repository.retrieveData(version(target, isVersion)));
 						else
-							rdf(response, repository.retrieveMetadata(version));
-					} else if (path.length == 2 && method.equals("DELETE")) {
-						repository.removeVersion(version);
-					} else if (path.length == 2 && method.equals("POST")) {
-						repository.setPublished(version, true);
-					} else if (path.length == 3 && path[2].equals("pub") && method.equals("DELETE")) {
-						repository.setPublished(version, false);
-					} else if (path.length > 2 && path[2].equals("suite") && method.equals("GET")) {
-						suite(response, version, Arrays.copyOfRange(path, 3, path.length));
+							rdf(response, repository.retrieveMetadata(target));
+					} else if (rest.length == 0 && method.equals("PUT")) {
+						violated = HttpServletResponse.SC_BAD_REQUEST;
+						repository.updateMetadata(target, metadata(request, false));
+						byte[] data = data(request);
+						if (data != null)
+							repository.replaceData(version(target, isVersion), data);
+					} else if (rest.length == 0 && method.equals("DELETE")) {
+						if (isVersion)
+							repository.removeVersion(target);
+						else
+							repository.deregisterArtifact(target);
+					} else if (rest.length == 0 && method.equals("POST") && isVersion) {
+						repository.setPublished(target, true);
+					} else if (rest.length == 0 && method.equals("POST")) {
+						violated = HttpServletResponse.SC_BAD_REQUEST;
+						created(response, versionCreated,
+								repository.addVersion(path[0], metadata(request, true), data(request)));
+					} else if (isVersion && rest.length == 1 && rest[0].equals("pub") && method.equals("DELETE")) {
+						repository.setPublished(target, false);
+					} else if (rest.length > 0 && rest[0].equals("suite") && method.equals("GET")) {
+						suite(response, version(target, isVersion), Arrays.copyOfRange(rest, 1, rest.length));
 					} else {
 						throw new NotExistsException("No such resource");
 					}
@@ -173,14 +186,24 @@ public class RepositoryServer {
 		}
 
 		/**
-		 * The metadata field or part, which must be RDF/XML.
+		 * The version itself, or the current version of an artifact.
 		 */
-		private static String metadata(HttpServletRequest request) throws ViolatedConstraintException {
+		private URI version(URI target, boolean isVersion) throws SealsException {
+			return isVersion ? target : repository.currentVersion(target);
+		}
+
+		/**
+		 * The metadata field or part, which must be RDF/XML; null when it is not required and not
+		 * given.
+		 */
+		private static String metadata(HttpServletRequest request, boolean required)
+				throws ViolatedConstraintException {
 			String metadata = request.getParameter("metadata");
-			if (metadata == null)
+			if (metadata == null && required)
 				throw new ViolatedConstraintException("No metadata given");
 			try {
-				RdfHelper.shutdownRepository(RdfHelper.readRdf(new StringReader(metadata)));
+				if (metadata != null)
+					RdfHelper.shutdownRepository(RdfHelper.readRdf(new StringReader(metadata)));
 			} catch (RepositoryException e) {
 				throw new ViolatedConstraintException("The metadata is not RDF/XML");
 			}
@@ -191,6 +214,8 @@ public class RepositoryServer {
 		 * The bytes of the data part, or null without one.
 		 */
 		private static byte[] data(HttpServletRequest request) throws ServletException, IOException {
+			if (!String.valueOf(request.getContentType()).startsWith("multipart/"))
+				return null;
 			Part part = request.getPart("data");
 			return part == null ? null : part.getInputStream().readAllBytes();
 		}
