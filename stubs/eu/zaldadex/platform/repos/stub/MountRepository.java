@@ -122,10 +122,6 @@ public class MountRepository extends AbstractRdfRepository {
 		return artifact.getIdentifier();
 	}
 
-	public String retrieveMetadata(URI identifier) throws SealsException {
-		return serializeMetadata(require(new Entity(identifier, null, null)));
-	}
-
 	/**
 	 * Registers an artifact and its first version, with its data, from the resources of their
 	 * types in the same metadata, and returns the artifact's URL.
@@ -158,6 +154,10 @@ public class MountRepository extends AbstractRdfRepository {
 		}
 	}
 
+	public String retrieveMetadata(URI identifier) throws SealsException {
+		return serializeMetadata(require(new Entity(identifier, null, null)));
+	}
+
 	/**
 	 * Updates the metadata of an entity; null metadata leaves it as it is.
 	 */
@@ -166,7 +166,8 @@ public class MountRepository extends AbstractRdfRepository {
 	}
 
 	public URI currentVersion(URI identifier) throws SealsException {
-		URI version = getCurrentVersionIdentifier(require(new Artifact(identifier, null, null)).getIdentifier());
+		require(new Artifact(identifier, null, null));
+		URI version = getCurrentVersionIdentifier(identifier);
 		if (version == null)
 			throw new NotExistsException("No current version of " + identifier);
 		return version;
