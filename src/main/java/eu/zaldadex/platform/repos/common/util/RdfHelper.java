@@ -33,18 +33,18 @@ public class RdfHelper {
 	 */
 	public static Repository readRdf(Reader reader) throws RepositoryException {
 		Repository repository = new SailRepository(new MemoryStore());
-		RepositoryConnection connection = null;
 		try {
 			repository.initialize();
-			connection = repository.getConnection();
-			connection.add(reader, "http://www.zaldadex.eu/ns/base/", RDFFormat.RDFXML);
+			RepositoryConnection connection = repository.getConnection();
+			try {
+				connection.add(reader, "http://www.zaldadex.eu/ns/base/", RDFFormat.RDFXML);
+			} finally {
+				closeConnection(connection);
+			}
 			return repository;
 		} catch (OpenRDFException | IOException e) {
-			closeConnection(connection);
 			shutdownRepository(repository);
 			throw new RepositoryException("Could not read RDF data", e);
-		} finally {
-			closeConnection(connection);
 		}
 	}
 
