@@ -75,7 +75,7 @@ public class RepositoryServer {
 
 	/**
 	 * Serves one mount: the mount itself, an artifact below it, a version below that, and the
-	 * suite of a version. A new version answers versionCreated.
+	 * suite of a version. A version added to an artifact answers versionCreated.
 	 */
 	static class MountServlet extends HttpServlet {
 
@@ -95,7 +95,7 @@ public class RepositoryServer {
 			String method = request.getMethod();
 			String[] path = Arrays.stream(Objects.toString(request.getPathInfo(), "").split("/"))
 					.filter(segment -> !segment.isEmpty()).toArray(String[]::new);
-			// a violated constraint is bad metadata where metadata is sent, else a conflict
+			// a violated constraint is bad metadata where metadata is posted, else a conflict
 			int violated = HttpServletResponse.SC_CONFLICT;
 			try {
 				if (path.length == 0) {
@@ -108,7 +108,7 @@ public class RepositoryServer {
 						if (data == null)
 							created(response, HttpServletResponse.SC_CREATED, repository.registerArtifact(metadata));
 						else
-							created(response, versionCreated, repository.registerArtifact(metadata, data));
+							created(response, HttpServletResponse.SC_CREATED, repository.registerArtifact(metadata, data));
 					} else {
 						throw new NotExistsException("No such resource");
 					}
@@ -124,7 +124,6 @@ public class RepositoryServer {
 						else
 							rdf(response, repository.retrieveMetadata(target));
 					} else if (rest.length == 0 && method.equals("PUT")) {
-						violated = HttpServletResponse.SC_BAD_REQUEST;
 						repository.updateMetadata(target, metadata(request, false));
 						byte[] data = data(request);
 						if (data != null)

@@ -67,16 +67,16 @@ public class RepositoryClient {
 	}
 
 	/**
-	 * Transport failures are logged here and not rethrown, so every caller decides what to do from
-	 * the status code and status text alone.
+	 * Transport failures are rethrown as RepositoryException, so every caller that goes on has a
+	 * status code and status text to decide from.
 	 */
-	private void execute(HttpMethod method) {
+	private void execute(HttpMethod method) throws RepositoryException {
 		try {
 			client.executeMethod(method);
 		} catch (HttpException e) {
-			logger.error("Failed to execute HTTP request", e);
+			throw new RepositoryException("Failed to execute HTTP request", e);
 		} catch (IOException e) {
-			logger.error("Failed to execute HTTP request", e);
+			throw new RepositoryException("Failed to execute HTTP request", e);
 		}
 	}
 
@@ -153,7 +153,7 @@ public class RepositoryClient {
 
 		URL url = null;
 		try {
-			// 201 counts as success here, whereas addArtifactVersion counts 200 as success.
+			// 201 counts as success here, whereas addArtifactVersion counts 200 and 201 as success.
 			switch (statusCode) {
 			case 201: {
 				Header locationHeader = postMethod
@@ -229,6 +229,8 @@ public class RepositoryClient {
 				throw new UnallowedChangeException(statusText);
 			case 404:
 				throw new NotExistsException(statusText);
+			case 409:
+				throw new RepositoryException(statusText);
 			case 500:
 				throw new RepositoryException(statusText);
 			}
@@ -246,7 +248,8 @@ public class RepositoryClient {
 	}
 
 	/**
-	 * A 409 from the version update is dropped here. The other failures propagate.
+	 * A 409 from the version update is rethrown as RepositoryException. The other failures
+	 * propagate.
 	 */
 	public void updateArtifact(URL artifactUrl, Reader metadata, File data)
 			throws UnallowedChangeException, NotExistsException,
@@ -254,6 +257,7 @@ public class RepositoryClient {
 		try {
 			updateArtifactVersion(artifactUrl, metadata, data);
 		} catch (ViolatedConstraintException e) {
+			throw new RepositoryException(e);
 		}
 	}
 
@@ -264,6 +268,7 @@ public class RepositoryClient {
 		try {
 			updateArtifactVersion(url, metadata, data);
 		} catch (ViolatedConstraintException e) {
+			throw new RepositoryException(e);
 		}
 	}
 
@@ -398,7 +403,8 @@ public class RepositoryClient {
 		try {
 			switch (statusCode) {
 			// The new version's URL is taken from Content-Location. Other 2xx codes leave it null.
-			case 200: {
+			case 200:
+			case 201: {
 				Header locationHeader = postMethod
 						.getResponseHeader("Content-Location");
 				if (locationHeader != null

@@ -42,7 +42,7 @@ public class TdrsClient
 
     /**
      * One HttpClient is shared by all calls of this instance. Each method releases its own
-     * connection, except the two that hand back a response stream.
+     * connection, except the two that hand back a response stream, while they hand one back.
      */
     private HttpClient client;
 
@@ -77,17 +77,19 @@ public class TdrsClient
         // execute request
         try
         {
-            // HttpException and IOException are only printed, so control always reaches the status
-            // check below.
+            // HttpException and IOException are printed and give false, so the status check below
+            // only runs on a response.
             client.executeMethod(postMethod);
         }
         catch (HttpException e)
         {
             e.printStackTrace();
+            return false;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         logger.debug("Registered test data collection");
@@ -135,10 +137,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return false;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         logger.debug("Updated test data collection");
@@ -178,10 +182,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return null;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         logger.debug("Retrieve test data collection");
@@ -227,10 +233,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return false;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         logger.debug("Delete test data collection");
@@ -270,6 +278,7 @@ public class TdrsClient
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         // build request body
@@ -290,10 +299,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return false;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         logger.debug("Add test data version");
@@ -334,10 +345,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return null;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         logger.debug("Retrieve metadata of test data version");
@@ -388,10 +401,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return null;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         logger.debug("Retrieve data of test data version");
@@ -399,8 +414,8 @@ public class TdrsClient
 
         // determine return value
         InputStream data = null;
-        // The connection is not released here because the returned stream reads from it. The
-        // caller owns the stream and closes it.
+        // The connection is released here only when no stream is handed out, because the returned
+        // stream reads from it. The caller owns the stream and closes it.
         if (getMethod.getStatusCode() == HttpStatus.SC_OK)
         {
             try
@@ -412,6 +427,7 @@ public class TdrsClient
                 e.printStackTrace();
             }
         }
+        if (data == null) getMethod.releaseConnection();
 
         return data;
     }
@@ -437,10 +453,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return false;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         logger.debug("Delete test data version");
@@ -481,10 +499,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return false;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         logger.debug("Publish test data version");
@@ -522,10 +542,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return false;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         logger.debug("Unpublish test data version");
@@ -566,10 +588,12 @@ public class TdrsClient
         catch (HttpException e)
         {
             e.printStackTrace();
+            return null;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            return null;
         }
 
         logger.debug("Retrieve metadata of persistent test data suite");
@@ -702,10 +726,12 @@ public class TdrsClient
             catch (HttpException e)
             {
                 e.printStackTrace();
+                return null;
             }
             catch (IOException e)
             {
                 e.printStackTrace();
+                return null;
             }
 
             // determine return value
@@ -723,6 +749,7 @@ public class TdrsClient
                     e.printStackTrace();
                 }
             }
+            getMethod.releaseConnection();
         }
         return null;
     }

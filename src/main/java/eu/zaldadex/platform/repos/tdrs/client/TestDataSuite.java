@@ -142,8 +142,8 @@ public class TestDataSuite {
      * @return the URL of the data item
      */
     public URL getDataItemById(String testCaseId, String dataItemId) {
-        //     [repository-url]/testdata/persistent/[collection-id]/[version-id]/suite/item123
-        //     [repository-url]/testdata/persistent/[collection-id]/[version-id]/suite/testcase123/item123
+        //     [repository-url]/testdata/persistent/[collection-id]/[version-id]/suite/item/item123
+        //     [repository-url]/testdata/persistent/[collection-id]/[version-id]/suite/testcase123/item/item123
         String url = UrlHelper.createLocation(testDataRepositoryUrl, "testdata", "persistent",
                 UrlHelper.encode(this.testDataCollectionId),
                 UrlHelper.encode(this.testDataVersionId),

@@ -11,6 +11,7 @@ import eu.zaldadex.platform.repos.Fixtures;
 import eu.zaldadex.platform.repos.common.AlreadyExistsException;
 import eu.zaldadex.platform.repos.common.Identifiers;
 import eu.zaldadex.platform.repos.common.NotExistsException;
+import eu.zaldadex.platform.repos.common.RepositoryException;
 import eu.zaldadex.platform.repos.common.UnallowedChangeException;
 import eu.zaldadex.platform.repos.common.ViolatedConstraintException;
 
@@ -54,6 +55,8 @@ public class RepositoryClientTest {
 		assertThrows(ViolatedConstraintException.class, () -> client.registerArtifact(artifact("nameless", " ", "1")));
 		assertThrows(UnallowedChangeException.class, () -> client.updateArtifact(tool, new StringReader(
 				describe(tool.toString(), "<dcterms:identifier>other</dcterms:identifier>"))));
+		assertThrows(RepositoryException.class, () -> client.updateArtifact(tool, new StringReader("not RDF")));
+		assertThrows(RepositoryException.class, () -> new RepositoryClient("http://localhost:1").deregisterArtifact("tool"));
 
 		client.deregisterArtifact(tool);
 		assertThrows(NotExistsException.class, () -> client.retrieveArtifactMetadata(tool));
@@ -83,6 +86,8 @@ public class RepositoryClientTest {
 		assertEquals(Arrays.asList("input1"), client.retrieveSuiteDataItemNames("data", "1", "test1", null, "input"));
 		assertEquals("config.txt", new String(client.retrieveSuiteDataItem("data", "1", null, null, "config").readAllBytes()));
 		client.updateArtifact("data", null, zip);
+		assertThrows(RepositoryException.class, () -> client.updateArtifact(data, new StringReader("not RDF"), zip));
+		assertThrows(RepositoryException.class, () -> client.updateArtifact("data", new StringReader("not RDF"), zip));
 		assertEquals(Arrays.asList("test1", "test2"), client.retrieveSuiteItemNames("data"));
 
 		client.removeArtifactVersion(second);

@@ -54,6 +54,8 @@ public class TdrsClientTest {
 		assertNull(client.retrievePersistentTestDataCollectionMetadata("first"));
 		assertFalse(client.deregisterPersistentTestDataCollection("first"));
 		assertFalse(client.addPersistentTestDataVersion("first", version("1.0"), new File("pom.xml")));
+		assertFalse(client.addPersistentTestDataVersion("first", version("1.0"), new File("missing.zip")));
+		assertNull(new TdrsClient("http://localhost:1").retrievePersistentTestDataCollectionMetadata("first"));
 	}
 
 	@Test
