@@ -130,12 +130,13 @@ public class AbstractRdfRepository implements Serializer {
 		RepositoryConnection result = null;
 		try {
 			result = repository.getConnection();
-			// The inner failure is rethrown as this package's RepositoryException. That type is
-			// not caught by the outer handler, so the "Transactions not supported" message reaches
-			// the caller unchanged.
+			// The inner failure closes the connection and is rethrown as this package's
+			// RepositoryException. That type is not caught by the outer handler, so the
+			// "Transactions not supported" message reaches the caller unchanged.
 			try {
 				result.setAutoCommit(autoCommit);
 			} catch (org.openrdf.repository.RepositoryException e) {
+				RdfHelper.closeConnection(result);
 				throw new RepositoryException("Transactions not supported by RDF repository",
 						e);
 			}
@@ -508,6 +509,9 @@ public class AbstractRdfRepository implements Serializer {
 		Resource versionContext = createContext(versionIdentifier);
 
 		Resource versionSubject = getSubjectOfContext(versionContext);
+		// a null subject would match the version link of any artifact
+		if (versionSubject == null)
+			return null;
 
 		RepositoryConnection connection = null;
 		RepositoryResult<Statement> statements = null;
@@ -1267,9 +1271,8 @@ public class AbstractRdfRepository implements Serializer {
 			return new DiskFileDescriptor(tempFile);
 
 		} catch (IOException e) {
-			// An I/O failure is only logged and the method returns null, so callers must handle a
-			// null descriptor. Repository errors are not caught and still propagate.
-			logger.info("Could not write RDF to temporary file", e);
+			// An I/O failure is rethrown like the repository errors, which are not caught.
+			throw new RepositoryException("Could not write RDF to temporary file", e);
 		} finally {
 			// The writer is closed before the descriptor reaches the caller, so the file content
 			// is flushed by the time it is read. FileWriter writes in the platform default
@@ -1281,9 +1284,6 @@ public class AbstractRdfRepository implements Serializer {
 					//Deliberately left empty.
 				}
 		}
-
-		// It did not work
-		return null;
 	}
 
 	/**

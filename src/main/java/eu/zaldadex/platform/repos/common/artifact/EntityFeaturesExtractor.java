@@ -95,15 +95,15 @@ public abstract class EntityFeaturesExtractor<T extends EntityFeatures> {
 
 		// Only rdf:type is required. Identifier, name, description and created are optional and
 		// may be unbound.
-		String whereFormat = "OPTIONAL { ?x <%s> ?identifier } "
+		String whereFormat = "?x rdf:type <%s> . "
+				+ "OPTIONAL { ?x <%s> ?identifier } "
 				+ ".OPTIONAL { ?x <%s> ?name } . "
 				+ "OPTIONAL { ?x <%s> ?description } . "
-				+ "OPTIONAL { ?x <%s> ?created } . "
-				+ "?x rdf:type <%s> .";
+				+ "OPTIONAL { ?x <%s> ?created } . ";
 
-		String wheres = String.format(whereFormat, Identifiers.IDENTIFIER,
+		String wheres = String.format(whereFormat, type, Identifiers.IDENTIFIER,
 				Identifiers.HAS_NAME, Identifiers.DESCRIPTION,
-				Identifiers.CREATED, type);
+				Identifiers.CREATED);
 
 		String queryString = RdfHelper.getSparqlPrefixes()
 				+ "SELECT ?identifier ?name ?description ?created WHERE { "

@@ -110,6 +110,11 @@ public class ExtractorTest {
 		assertEquals("tool", features.getArtifactIdentifier());
 		assertEquals(URI.create("http://example.org/tool"), result.getArtifactVersion().getArtifactIdentifier());
 		assertTrue(result.getArtifactVersion().getMetadata().contains("rdf:about=\"http://example.org/v1\""));
+
+		// without an identifier of its own, beside a resource that has one
+		assertEquals("2.0", versionExtractor().from("tool", HEAD + "<s:Artifact><dcterms:identifier>tool</dcterms:identifier></s:Artifact>"
+				+ "<s:ArtifactVersion><s:hasVersionNumber>2.0</s:hasVersionNumber></s:ArtifactVersion></rdf:RDF>", null)
+				.getFeatures().getVersion());
 	}
 
 	@Test
