@@ -105,10 +105,8 @@ public class RepositoryServer {
 					} else if (method.equals("POST")) {
 						String metadata = metadata(request, true);
 						byte[] data = data(request);
-						if (data == null)
-							created(response, HttpServletResponse.SC_CREATED, repository.registerArtifact(metadata));
-						else
-							created(response, HttpServletResponse.SC_CREATED, repository.registerArtifact(metadata, data));
+						created(response, HttpServletResponse.SC_CREATED, data == null
+								? repository.registerArtifact(metadata) : repository.registerArtifact(metadata, data));
 					} else {
 						throw new NotExistsException("No such resource");
 					}

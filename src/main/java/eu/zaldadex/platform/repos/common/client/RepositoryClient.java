@@ -230,7 +230,6 @@ public class RepositoryClient {
 			case 404:
 				throw new NotExistsException(statusText);
 			case 409:
-				throw new RepositoryException(statusText);
 			case 500:
 				throw new RepositoryException(statusText);
 			}
