@@ -30,6 +30,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.methods.DeleteMethod;
@@ -155,7 +156,7 @@ public class RepositoryClient {
 		try {
 			// 201 counts as success here, whereas addArtifactVersion counts 200 and 201 as success.
 			switch (statusCode) {
-			case 201: {
+			case HttpStatus.SC_CREATED: {
 				Header locationHeader = postMethod
 						.getResponseHeader("Content-Location");
 				if (locationHeader != null
@@ -168,11 +169,11 @@ public class RepositoryClient {
 				}
 				break;
 			}
-			case 400:
+			case HttpStatus.SC_BAD_REQUEST:
 				throw new ViolatedConstraintException(statusText);
-			case 409:
+			case HttpStatus.SC_CONFLICT:
 				throw new AlreadyExistsException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -225,12 +226,12 @@ public class RepositoryClient {
 
 		try {
 			switch (statusCode) {
-			case 403:
+			case HttpStatus.SC_FORBIDDEN:
 				throw new UnallowedChangeException(statusText);
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 409:
-			case 500:
+			case HttpStatus.SC_CONFLICT:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -290,16 +291,16 @@ public class RepositoryClient {
 		String metadata = null;
 		try {
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					metadata = getMethod.getResponseBodyAsString();
 				} catch (IOException e) {
 					logger.error("Failed to retrieve metadata");
 				}
 				break;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -348,11 +349,11 @@ public class RepositoryClient {
 
 		try {
 			switch (statusCode) {
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 409:
+			case HttpStatus.SC_CONFLICT:
 				throw new ViolatedConstraintException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -402,8 +403,8 @@ public class RepositoryClient {
 		try {
 			switch (statusCode) {
 			// The new version's URL is taken from Content-Location. Other 2xx codes leave it null.
-			case 200:
-			case 201: {
+			case HttpStatus.SC_OK:
+			case HttpStatus.SC_CREATED: {
 				Header locationHeader = postMethod
 						.getResponseHeader("Content-Location");
 				if (locationHeader != null
@@ -416,13 +417,13 @@ public class RepositoryClient {
 				}
 				break;
 			}
-			case 400:
+			case HttpStatus.SC_BAD_REQUEST:
 				throw new ViolatedConstraintException(statusText);
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 409:
+			case HttpStatus.SC_CONFLICT:
 				throw new AlreadyExistsException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -454,16 +455,16 @@ public class RepositoryClient {
 		String metadata = null;
 		try {
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					metadata = getMethod.getResponseBodyAsString();
 				} catch (IOException e) {
 					logger.error("Failed to retrieve metadata", e);
 				}
 				break;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -500,16 +501,16 @@ public class RepositoryClient {
 		InputStream data = null;
 		try {
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					data = getMethod.getResponseBodyAsStream();
 				} catch (IOException e) {
 					logger.error("Failed to retrieve metadata", e);
 				}
 				break;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -573,15 +574,15 @@ public class RepositoryClient {
 
 		try {
 			switch (statusCode) {
-			case 403:
+			case HttpStatus.SC_FORBIDDEN:
 				throw new UnallowedChangeException(statusText);
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
 			// 409 here signals a constraint violation, while 403 is mapped to
 			// UnallowedChangeException.
-			case 409:
+			case HttpStatus.SC_CONFLICT:
 				throw new ViolatedConstraintException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -610,11 +611,11 @@ public class RepositoryClient {
 
 		try {
 			switch (statusCode) {
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 409:
+			case HttpStatus.SC_CONFLICT:
 				throw new ViolatedConstraintException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -648,11 +649,11 @@ public class RepositoryClient {
 
 		try {
 			switch (statusCode) {
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 409:
+			case HttpStatus.SC_CONFLICT:
 				throw new ViolatedConstraintException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -684,11 +685,11 @@ public class RepositoryClient {
 
 		try {
 			switch (statusCode) {
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 409:
+			case HttpStatus.SC_CONFLICT:
 				throw new ViolatedConstraintException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -723,16 +724,16 @@ public class RepositoryClient {
 		String metadata = null;
 		try {
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					metadata = getMethod.getResponseBodyAsString();
 				} catch (IOException e) {
 					logger.error("Failed to retrieve suite metadata", e);
 				}
 				break;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -879,16 +880,16 @@ public class RepositoryClient {
 		InputStream input = null;
 		try {
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					input = getMethod.getResponseBodyAsStream();
 				} catch (IOException e) {
 					logger.error("Failed to retrieve data item", e);
 				}
 				break;
-			case 404:
+			case HttpStatus.SC_NOT_FOUND:
 				throw new NotExistsException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
@@ -952,7 +953,7 @@ public class RepositoryClient {
 		Reader reader = null;
 		try {
 			switch (statusCode) {
-			case 200:
+			case HttpStatus.SC_OK:
 				try {
 					String metadata = getMethod.getResponseBodyAsString();
 					reader = new StringReader(metadata);
@@ -960,9 +961,9 @@ public class RepositoryClient {
 					logger.error("Failed to retrieve metadata", e);
 				}
 				break;
-			case 400:
+			case HttpStatus.SC_BAD_REQUEST:
 				throw new ViolatedConstraintException(statusText);
-			case 500:
+			case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 				throw new RepositoryException(statusText);
 			}
 		} finally {
