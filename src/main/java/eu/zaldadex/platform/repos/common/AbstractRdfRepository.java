@@ -946,10 +946,8 @@ public class AbstractRdfRepository implements Serializer {
 		try {
 
 			// query triples with the entity context
-			boolean result = connection.hasStatement(null, Identifiers.HAS_CONTEXT.toResource(),
+			return connection.hasStatement(null, Identifiers.HAS_CONTEXT.toResource(),
 					context, true, Identifiers.INTERNAL_CONTEXT.toResource());
-
-			return result;
 		} catch (org.openrdf.repository.RepositoryException e) {
 			throw new RepositoryException("Error checking if entity already exists in repository", e);
 		} finally {

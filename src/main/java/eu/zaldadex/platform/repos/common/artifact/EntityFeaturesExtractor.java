@@ -183,9 +183,7 @@ public abstract class EntityFeaturesExtractor<T extends EntityFeatures> {
 			throws SealsException {
 		String metadata = entity.getMetadata();
 
-		T features = extract(metadata);
-
-		return features;
+		return extract(metadata);
 	}
 
 	public URI getTypeUri() {

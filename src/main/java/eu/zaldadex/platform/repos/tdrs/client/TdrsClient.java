@@ -741,8 +741,7 @@ public class TdrsClient
                 {
                     // As with version data, the connection stays open behind the returned stream.
                     // The caller closes it.
-                    InputStream input = getMethod.getResponseBodyAsStream();
-                    return input;
+                    return getMethod.getResponseBodyAsStream();
                 }
                 catch (IOException e)
                 {
